@@ -10,7 +10,6 @@ import com.fensatec.util.FNUtils;
 
 /** 游戏接入 SDK 的入口 */
 public class FNSdk {
-    // 游戏在启动 SDK 前设置
     public static FNCallBackHandler privacyCallBackHandler;
     public static FNCallBackHandler loginCallBackHandler;
 

@@ -20,7 +20,7 @@ public class FcmActivity extends Activity {
      * Static reference so the static hide() can close the open form. finish() clears it.
      */
     private static FcmActivity instance = null;
-    private static String Tag = FcmConfirmActivity.class.getSimpleName();
+    private static String Tag = FcmActivity.class.getSimpleName();
 
     private EditText inputName;
     private EditText inputId;
@@ -41,7 +41,7 @@ public class FcmActivity extends Activity {
         Intent intent = getIntent();
         String name = intent.getStringExtra("name");
         String id = intent.getStringExtra("id");
-        Log.d(Tag, "姓名：" + name + "，身份证：" + id);
+        Log.d(Tag, "prefill from extras");
         // Prefill from extras so returning from the confirm page keeps earlier input. Null or
         // empty extras leave a field blank.
         if (!TextUtils.isEmpty(name)) {

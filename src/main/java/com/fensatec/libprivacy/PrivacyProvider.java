@@ -12,6 +12,8 @@ import com.fensatec.FNContext;
 import com.fensatec.FNSdk;
 import com.fensatec.pay.FNOrderResult;
 
+import java.util.List;
+
 public class PrivacyProvider extends BaseAnalysisProvider {
     private static final String TAG = PrivacyProvider.class.getSimpleName();
 
@@ -24,8 +26,9 @@ public class PrivacyProvider extends BaseAnalysisProvider {
         ActivityManager am = (ActivityManager) FNContext.getInstance().getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         // Used only for logging. On newer Android, getRunningTasks returns only the caller's own
         // tasks.
-        ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-        String className = cn.getClassName();
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        ComponentName cn = tasks.isEmpty() ? null : tasks.get(0).topActivity;
+        String className = cn == null ? null : cn.getClassName();
         Log.d(TAG , "onLifecycleApplicationCreate:" + className);
     }
 
@@ -80,7 +83,7 @@ public class PrivacyProvider extends BaseAnalysisProvider {
 
     @Override
     public void onCreateRole(String roleId ,int zoneId , String nick){
-        Log.d(TAG ,"onCreateRole -> " + roleId + "," + roleId );
+        Log.d(TAG ,"onCreateRole -> " + roleId + "," + zoneId + "," + nick);
     }
 
     @Override

@@ -61,9 +61,6 @@ public class ExampleGameTest {
     @Before
     public void start() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        var task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, Game.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
         server = FNStubServer.start(8090, 5);
     }
 
@@ -164,7 +161,7 @@ public class ExampleGameTest {
     @Test
     public void startReachesTheManifestsProviders() throws Exception {
         launch(false, false);
-        assertEquals(List.of("onLifecycleApplicationCreate:" + Game.class.getName(),
+        assertEquals(List.of("onLifecycleApplicationCreate:null",
                 "example.ExampleGameTest$Game"), providerLog().subList(0, 2));
     }
 
@@ -324,6 +321,7 @@ public class ExampleGameTest {
         click(other, "重新填写");
         FcmActivity form = nextScreen();
         assertEquals("李四" + MINOR, text(form, R.id.fcm_name) + text(form, R.id.fcm_id));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(MINOR)));
         heard.clear();
         assertTrue(confirm("张三", MINOR).isFinishing());
         assertEquals("实名认证成功", ShadowToast.getTextOfLatestToast());
