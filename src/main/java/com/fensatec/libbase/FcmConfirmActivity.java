@@ -94,7 +94,7 @@ public class FcmConfirmActivity extends Activity {
     public void finish() {
         // Clears the same flag that FcmBanActivity clears.
         AntiAddiction.isBanShow = false;
-
+        instance = null;
         super.finish();
         overridePendingTransition(0, 0);
     }
@@ -122,7 +122,7 @@ public class FcmConfirmActivity extends Activity {
         try {
             postData.put("appid", FNUtils.getApplicationMetaData("FN_APP_ID"));
             postData.put("name", name);
-            postData.put("os", name);
+            postData.put("os", "android");
             postData.put("id", id);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -135,6 +135,11 @@ public class FNPrivacyWebActivity extends Activity {
             e.printStackTrace();
         }
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        try {
+            if (inputStream != null) inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         img.setImageBitmap(bitmap);
     }
 
