@@ -172,7 +172,7 @@ public class FNPrivacyWebActivity extends Activity {
     }
 
     public void onBack() {
-        WebView webview = (WebView) findViewById(
+        WebView webview = findViewById(
                 ResourceUtil.getResourcesIdByName(FNPrivacyWebActivity.this, "id", "privacy_content"));
         // On the home page back does nothing. Since onBackPressed never calls super, the back key
         // cannot leave this screen.

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
@@ -66,7 +66,7 @@ public class FNUtils {
             try {
                 body.put("appid", getApplicationMetaData("FN_APP_ID"));
                 body.put("device_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                URLConnection conn = new URL(url).openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setDoOutput(true);
                 try (OutputStream out = conn.getOutputStream()) {
