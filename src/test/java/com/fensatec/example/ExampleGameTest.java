@@ -31,7 +31,7 @@ import java.time.*;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
-/** Plays each job from the example game's start, against the stand-in server. */
+/** Plays each flow from the example game's start, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleGameTest {
     private static final String HOME = "file:///android_asset/fn_privacy.html", LINK = HOME + "#detail";
